@@ -393,7 +393,7 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 				gyroSensor.enableSensor(Sensor.TYPE_ACCELEROMETER);
 				gyroSensor.start();
 			} else if(gyroSensor != null) {
-				gyroSensor.stop2();
+				gyroSensor.stop();
 				gyroSensor = null;
 			}
 		}
