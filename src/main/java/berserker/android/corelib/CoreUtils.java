@@ -11,6 +11,9 @@ import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import berserker.android.livewallpapers.panoramalite.R;
 
 /**
@@ -43,7 +46,11 @@ public final class CoreUtils {
 	 * Returns null when the file can't be decoded.
 	 */
 	public static Bitmap loadBitmapFile(String path, int width, int height) {
-		return scale(BitmapFactory.decodeFile(path), width, height);
+		try (FileInputStream stream = new FileInputStream(path)) {
+			return scale(BitmapFactory.decodeStream(stream), width, height);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private static Bitmap scale(Bitmap bitmap, int width, int height) {

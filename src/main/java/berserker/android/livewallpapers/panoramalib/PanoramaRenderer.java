@@ -120,6 +120,7 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 				fieldOfView = defaultFieldOfView;
 				pitch = defaultPitch;
 				yaw = defaultYaw;
+				markInteracted();
 			}
 			lastTouchTime = time;
 			lastTouchX = event.getX();
@@ -129,7 +130,6 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 		case MotionEvent.ACTION_MOVE:
 			if (event.getPointerCount() > 1) {
 				if (pinchZoomEnabled) {
-					markInteracted();
 					double x1 = event.getX(event.getPointerId(0));
 					double y1 = event.getY(event.getPointerId(0));
 					double x2 = event.getX(event.getPointerId(1));
@@ -140,16 +140,18 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 					double dist = pinchDistance - curPinchDistance;
 					pinchDistance = curPinchDistance;
 					fieldOfView += (float) (dist / 10);
+					// Asked for after the change, so a frame drawn meanwhile can't end the redraw.
+					markInteracted();
 				}
 			} else {
 				if (gyroEnabled == false && doubleTapReset) {
-					markInteracted();
 					double dx = lastTouchX - event.getX();
 					double dy = lastTouchY - event.getY();
 					// Scaled by field of view so zoomed-in views turn slower. At 120 degrees, a
 					// 100 px drag turns 50 * 120 / 200 = 30 degrees.
 					yaw += (float) (dx / 2) * fieldOfView / 200;
 					pitch += (float) (dy / 2) * fieldOfView / 200;
+					markInteracted();
 					lastTouchX = event.getX();
 					lastTouchY = event.getY();
 				}
@@ -392,6 +394,8 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 				gyroSensor.enableSensor(Sensor.TYPE_MAGNETIC_FIELD);
 				gyroSensor.enableSensor(Sensor.TYPE_ACCELEROMETER);
 				gyroSensor.start();
+				// The sensors may turn the view on any frame, so drawing must not stay idle.
+				markInteracted();
 			} else if(gyroSensor != null) {
 				gyroSensor.stop();
 				gyroSensor = null;

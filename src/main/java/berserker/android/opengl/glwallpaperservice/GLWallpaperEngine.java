@@ -26,6 +26,8 @@ public class GLWallpaperEngine extends WallpaperService.Engine implements Render
 	private boolean visible = false;
 	private boolean sizeChanged = false;
 	private boolean renderRequested = false;
+	// True once mode 1 is asked for during the current frame.
+	private boolean woken = false;
 	// True while the GL thread may use the window surface; the holder's surface must outlive it.
 	private boolean usingSurface = false;
 	private boolean done = false;
@@ -50,7 +52,11 @@ public class GLWallpaperEngine extends WallpaperService.Engine implements Render
 	@Override
 	public void setRenderMode(int renderMode) {
 		synchronized (lock) {
-			this.renderMode = renderMode;
+			// A frame under way that ends idle must not undo a wake-up asked for while it was drawn.
+			if (renderMode == 1 || !woken) {
+				this.renderMode = renderMode;
+			}
+			woken |= renderMode == 1;
 			lock.notifyAll();
 		}
 	}
@@ -150,6 +156,7 @@ public class GLWallpaperEngine extends WallpaperService.Engine implements Render
 						lock.wait();
 					}
 					usingSurface = true;
+					woken = false;
 					changed = sizeChanged;
 					sizeChanged = false;
 					renderRequested = false;

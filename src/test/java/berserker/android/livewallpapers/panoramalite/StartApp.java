@@ -3,19 +3,11 @@ package berserker.android.livewallpapers.panoramalite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceActivity;
-import android.service.wallpaper.WallpaperService;
+import android.preference.Preference;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
 
 import java.io.File;
-import java.util.List;
-
-import javax.microedition.khronos.egl.EGLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,51 +22,36 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	@Test
-	public void start() throws Exception {
-		final PanoramaLiteService service = Robolectric.setupService(PanoramaLiteService.class);
-		final WallpaperService.Engine engine = service.onCreateEngine();
-		engine.onCreate(engine.getSurfaceHolder());
-		engine.onSurfaceCreated(engine.getSurfaceHolder());
-		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 1080, 1920);
-		engine.onVisibilityChanged(true);
-		run(1000);
-		engine.onVisibilityChanged(false);
-		engine.onVisibilityChanged(true);
-		run(500);
-		final long t = SystemClock.uptimeMillis();
-		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 900, 0));
-		engine.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 800, 0));
-		engine.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 300, 800, 0));
-		run(500);
-		engine.onDestroy();
-		final Class<?> egl = EGLContext.getEGL().getClass();
-		final List<?> calls = (List<?>) egl.getField("calls").get(null);
-		System.out.println("frames swapped: " + egl.getField("frames").get(null));
-		System.out.println("draw calls: " + calls.stream().filter(c -> c.toString().startsWith("glDrawElements")).count()
-				+ " of " + calls.size() + " GL calls");
-		System.out.println("private image file: " + new File(service.getFilesDir(), "image").length() + " bytes");
-		final SharedPreferences prefs = service.getSharedPreferences("berserker.android.livewallpapers.panoramalite", 0);
-		System.out.println("saved view: x=" + prefs.getFloat("x", 0) + " y=" + prefs.getFloat("y", 0)
-				+ " angle=" + prefs.getFloat("angle", 0) + ", image_path=" + prefs.getString("image_path", null));
+	public void start() {
+		final WallpaperHost host = new WallpaperHost();
+		host.start();
+		WallpaperHost.run(1000);
+		host.show();
+		WallpaperHost.run(500);
+		host.engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 900, 0));
+		host.engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300, 800, 0));
+		host.engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 800, 0));
+		WallpaperHost.run(500);
+		host.stop();
+		System.out.println("frames swapped: " + WallpaperHost.frames());
+		System.out.println("draw calls: " + WallpaperHost.count("glDrawElements") + " of "
+				+ WallpaperHost.calls().size() + " GL calls");
+		System.out.println("private image file: "
+				+ new File(host.service.getFilesDir(), "image").length() + " bytes");
+		System.out.println("saved view: x=" + host.prefs.getFloat("x", 0) + " y=" + host.prefs.getFloat("y", 0)
+				+ " angle=" + host.prefs.getFloat("angle", 0)
+				+ ", image_path=" + host.prefs.getString("image_path", null));
 
-		final PreferenceActivity options = Robolectric.setupActivity(PanoramaLiteOptions.class);
-		final ListAdapter adapter = options.getListView().getAdapter();
+		final ListAdapter adapter = Robolectric.setupActivity(PanoramaLiteOptions.class).getListView().getAdapter();
 		final StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			titles.append(" | ").append(((android.preference.Preference) adapter.getItem(i)).getTitle());
+			titles.append(" | ").append(((Preference) adapter.getItem(i)).getTitle());
 		}
 		System.out.println("settings screen:" + titles);
 		Robolectric.setupActivity(PanoramaLiteLauncher.class);
-		final ShadowApplication app = shadowOf(service.getApplication());
+		final ShadowApplication app = shadowOf(host.service.getApplication());
 		for (Intent intent = app.getNextStartedActivity(); intent != null; intent = app.getNextStartedActivity()) {
 			System.out.println("intent started: " + intent);
-		}
-	}
-
-	private static void run(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
 		}
 	}
 }
