@@ -130,10 +130,10 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 		case MotionEvent.ACTION_MOVE:
 			if (event.getPointerCount() > 1) {
 				if (pinchZoomEnabled) {
-					double x1 = event.getX(event.getPointerId(0));
-					double y1 = event.getY(event.getPointerId(0));
-					double x2 = event.getX(event.getPointerId(1));
-					double y2 = event.getY(event.getPointerId(1));
+					double x1 = event.getX(0);
+					double y1 = event.getY(0);
+					double x2 = event.getX(1);
+					double y2 = event.getY(1);
 					double curPinchDistance = Math.sqrt(Math.pow(x1-x2,2)+Math.pow(y1-y2,2));
 					// Fingers moving together give a positive dist, which widens the view. A 100
 					// px change moves it 10 degrees.
@@ -160,10 +160,10 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 			
 		// second pointer down: remember the starting pinch distance
 		case 261:
-			double x1 = event.getX(event.getPointerId(0));
-			double y1 = event.getY(event.getPointerId(0));
-			double x2 = event.getX(event.getPointerId(1));
-			double y2 = event.getY(event.getPointerId(1));
+			double x1 = event.getX(0);
+			double y1 = event.getY(0);
+			double x2 = event.getX(1);
+			double y2 = event.getY(1);
 			pinchDistance = Math.sqrt(Math.pow(x1-x2,2)+Math.pow(y1-y2,2));
 			break;
 		}

@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import java.io.FileOutputStream;
+
 import berserker.android.corelib.CoreUtils;
 import berserker.android.livewallpapers.panoramalite.R;
 import berserker.android.opengl.glwallpaperservice.GLWallpaperEngine;
@@ -150,9 +152,11 @@ implements
 			}
 	        if(bitmap != null)
 	        {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, 
-						this.service.openFileOutput(PanoramaSphere.imageFileName,
-								Context.MODE_PRIVATE));
+				try(final FileOutputStream out	= this.service.openFileOutput(
+						PanoramaSphere.imageFileName, Context.MODE_PRIVATE))
+				{
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				}
 	        }
 		}
 		catch(final Exception e)

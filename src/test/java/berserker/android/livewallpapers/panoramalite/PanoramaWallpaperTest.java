@@ -73,6 +73,11 @@ public class PanoramaWallpaperTest {
 		WallpaperHost.until("the narrowest view", () -> Math.abs(fieldOfView() - 20) < 0.01);
 		pinch(MotionEvent.ACTION_MOVE, 100);
 		WallpaperHost.until("the widest view", () -> Math.abs(fieldOfView() - 160) < 0.01);
+
+		// Fingers 1 and 2 left down after finger 0 lifted: their ids aren't their indices.
+		pinch(261, 100, 1);
+		pinch(MotionEvent.ACTION_MOVE, 1100, 1);
+		WallpaperHost.until("a view narrowed by 100", () -> Math.abs(fieldOfView() - 60) < 0.01);
 	}
 
 	@Test
@@ -203,11 +208,15 @@ public class PanoramaWallpaperTest {
 
 	/** Two fingers the given distance apart. */
 	private void pinch(int action, float distance) {
+		pinch(action, distance, 0);
+	}
+
+	private void pinch(int action, float distance, int firstId) {
 		final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
 		final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		for (int i = 0; i < 2; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = 540 + (i - 0.5f) * distance;
 			coords[i].y = 960;
