@@ -159,7 +159,7 @@ public final class PanoramaRenderer implements WallpaperRenderer {
 			break;
 			
 		// second pointer down: remember the starting pinch distance
-		case 261:
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 			double x1 = event.getX(0);
 			double y1 = event.getY(0);
 			double x2 = event.getX(1);

@@ -68,14 +68,14 @@ public class PanoramaWallpaperTest {
 		touch(MotionEvent.ACTION_DOWN, 0, 0);
 		settle(-90, 0);
 
-		pinch(261, 100);
+		pinch(MotionEvent.ACTION_POINTER_2_DOWN, 100);
 		pinch(MotionEvent.ACTION_MOVE, 2100);
 		WallpaperHost.until("the narrowest view", () -> Math.abs(fieldOfView() - 20) < 0.01);
 		pinch(MotionEvent.ACTION_MOVE, 100);
 		WallpaperHost.until("the widest view", () -> Math.abs(fieldOfView() - 160) < 0.01);
 
 		// Fingers 1 and 2 left down after finger 0 lifted: their ids aren't their indices.
-		pinch(261, 100, 1);
+		pinch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 1);
 		pinch(MotionEvent.ACTION_MOVE, 1100, 1);
 		WallpaperHost.until("a view narrowed by 100", () -> Math.abs(fieldOfView() - 60) < 0.01);
 	}
@@ -165,7 +165,7 @@ public class PanoramaWallpaperTest {
 		WallpaperHost.until("the 5 degree grid", () -> WallpaperHost.count("glDrawElements 4 7776 ") >= 2);
 
 		host.prefs.edit().putBoolean("multitouch_zoom", false).commit();
-		pinch(261, 100);
+		pinch(MotionEvent.ACTION_POINTER_2_DOWN, 100);
 		pinch(MotionEvent.ACTION_MOVE, 2100);
 		WallpaperHost.run(300);
 		assertEquals(120, fieldOfView(), 0.01);
