@@ -82,12 +82,10 @@ implements
 				Context.SENSOR_SERVICE);
 		
         List<Sensor> list = null;
-        int i = 0;
         
         list = sensorManager.getSensorList(
 				Sensor.TYPE_ACCELEROMETER);
-		i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {
 	    	this.accelerometerSensor = list.get(0);
 	    	this.hasAccelerometer = true;
@@ -95,8 +93,7 @@ implements
 		
 	    list = sensorManager.getSensorList(
 				Sensor.TYPE_GYROSCOPE);
-		i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {
 	    	this.gyroscopeSensor = list.get(0);
 	    	this.hasGyroscope = true;
@@ -104,8 +101,7 @@ implements
 	    
 	    list = sensorManager.getSensorList(
 	    		Sensor.TYPE_LIGHT);
-	    i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {
 	    	this.lightSensor	= list.get(0);
 	    	this.hasLight	= true;
@@ -113,8 +109,7 @@ implements
 	    
 	    list = sensorManager.getSensorList(
 				Sensor.TYPE_MAGNETIC_FIELD);
-		i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {
 	    	this.magnetometerSensor = list.get(0);
 	    	this.hasMagnetometer = true;
@@ -122,8 +117,7 @@ implements
 		
 	    list = sensorManager.getSensorList(
 				Sensor.TYPE_ORIENTATION);
-		i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {	
 	    	this.orientationSensor = list.get(0);
 	    	this.hasOrientation = true;
@@ -131,8 +125,7 @@ implements
 	    
 	    list = sensorManager.getSensorList(
 				Sensor.TYPE_PRESSURE);
-		i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {
 	    	this.pressureSensor = list.get(0);
 	    	this.hasPressure = true;
@@ -140,8 +133,7 @@ implements
 	    
 	    list = sensorManager.getSensorList(
 				Sensor.TYPE_PROXIMITY);
-		i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {
 	    	this.proximitySensor = list.get(0);
 	    	this.hasProximity = true;
@@ -149,8 +141,7 @@ implements
 	    
 	    list = sensorManager.getSensorList(
 				Sensor.TYPE_TEMPERATURE);
-		i = list.size();
-	    if(i > 0)
+	    if(list.size() > 0)
 	    {
 	    	this.temperatureSensor = list.get(0);
 	    	this.hasTemperature = true;
